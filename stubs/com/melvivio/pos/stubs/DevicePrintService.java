@@ -15,7 +15,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(PrintManager.class)
 public class DevicePrintService {
@@ -29,7 +28,7 @@ public class DevicePrintService {
         }
     }
 
-    private static final List<Job> jobs = new ArrayList<>();
+    private final List<Job> jobs = new ArrayList<>();
 
     @Implementation
     protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
@@ -37,8 +36,5 @@ public class DevicePrintService {
         return null;
     }
 
-    public static List<Job> jobs() { return jobs; }
-
-    @Resetter
-    public static void reset() { jobs.clear(); }
+    public List<Job> jobs() { return jobs; }
 }

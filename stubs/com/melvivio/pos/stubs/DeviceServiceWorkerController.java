@@ -11,7 +11,6 @@ import android.webkit.ServiceWorkerWebSettings;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(ServiceWorkerController.class)
 public class DeviceServiceWorkerController {
@@ -22,9 +21,6 @@ public class DeviceServiceWorkerController {
         if (instance == null) instance = new Controller();
         return instance;
     }
-
-    @Resetter
-    public static void reset() { instance = null; }
 
     static class Controller extends ServiceWorkerController {
         ServiceWorkerClient client;

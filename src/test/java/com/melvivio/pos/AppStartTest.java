@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 1: the launcher starts MainActivity; Capacitor's bridge loads the plug-in and the start page. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +33,7 @@ public class AppStartTest {
 
     @Test
     public void eachCommittedIdNamesItsResource() throws Exception {
-        Resources res = Robolectric.buildActivity(MainActivity.class).get().getResources();
+        Resources res = RuntimeEnvironment.getApplication().getResources();
         for (Class<?> type : R.class.getDeclaredClasses()) {
             for (Field field : type.getDeclaredFields()) {
                 int id = field.getInt(null);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.WindowManager;
 
 import com.melvivio.pos.stubs.DevicePrintService;
@@ -19,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 2 to 6 and 8: the kitchen display's keep-awake, print, setup page, LAN addresses, screen, version. */
@@ -53,7 +55,8 @@ public class PageJobsTest extends StartedApp {
         page.print("Bill 42");
         page.print("");
         page.print(null);
-        List<DevicePrintService.Job> jobs = DevicePrintService.jobs();
+        DevicePrintService printService = Shadow.extract(activity.getSystemService(Context.PRINT_SERVICE));
+        List<DevicePrintService.Job> jobs = printService.jobs();
         assertEquals(3, jobs.size());
         assertEquals("MelviVio Bill 42", jobs.get(0).name);
         assertEquals("MelviVio", jobs.get(1).name);

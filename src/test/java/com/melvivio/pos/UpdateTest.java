@@ -87,6 +87,9 @@ public class UpdateTest extends StartedApp {
 
     @Test
     public void updateIsStagedAppliedAndKeptForTheNextStart() throws Exception {
+        String bundled = activity.getBridge().getServerBasePath();
+        page.applyUpdate(); // nothing staged yet
+        assertEquals(bundled, activity.getBridge().getServerBasePath());
         serveBundle("b2", "/assets/app.js");
         update(base, "b2");
         File staged = new File(web, "b2");
@@ -99,13 +102,6 @@ public class UpdateTest extends StartedApp {
         assertEquals(staged.getAbsolutePath(), activity.getBridge().getServerBasePath());
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(staged.getAbsolutePath(), next.getBridge().getServerBasePath());
-    }
-
-    @Test
-    public void applyWithNothingStagedChangesNothing() {
-        String before = activity.getBridge().getServerBasePath();
-        page.applyUpdate();
-        assertEquals(before, activity.getBridge().getServerBasePath());
     }
 
     @Test

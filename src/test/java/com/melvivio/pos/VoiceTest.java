@@ -45,12 +45,16 @@ public class VoiceTest extends StartedApp {
         return b;
     }
 
-    private static String voiceEvent(String detail) {
-        return "dispatchEvent(new CustomEvent('melvivio-voice',{detail:" + detail + "}))";
+    private void assertVoiceEvent(String detail) {
+        assertEquals("dispatchEvent(new CustomEvent('melvivio-voice',{detail:" + detail + "}))", lastScript());
     }
 
     private ShadowSpeechRecognizer recognizer() {
         return shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+    }
+
+    private String recognizerLanguage() {
+        return recognizer().getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE);
     }
 
     @Test
@@ -60,57 +64,45 @@ public class VoiceTest extends StartedApp {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(MainActivity.VOICE_PERMISSION, request.requestCode);
         assertArrayEquals(new String[] { Manifest.permission.RECORD_AUDIO }, request.requestedPermissions);
-
         grantMicrophone();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             new int[] { PackageManager.PERMISSION_GRANTED });
-        assertEquals("en-IN", recognizer().getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        assertEquals("en-IN", recognizerLanguage());
 
         recognizer().triggerOnPartialResults(results("two masala"));
-        assertEquals(voiceEvent("{\"type\":\"partial\",\"text\":\"two masala\"}"), lastScript());
+        assertVoiceEvent("{\"type\":\"partial\",\"text\":\"two masala\"}");
         page.stopVoice();
         recognizer().triggerOnResults(results("two masala dosa"));
-        assertEquals(voiceEvent("{\"type\":\"final\",\"text\":\"two masala dosa\"}"), lastScript());
+        assertVoiceEvent("{\"type\":\"final\",\"text\":\"two masala dosa\"}");
         assertTrue(recognizer().isDestroyed());
     }
 
     @Test
-    public void refusedMicrophoneIsReportedAsPermission() {
+    public void refusedMicrophoneAndMissingRecognizerAreReported() {
         page.startVoice("en-IN");
         activity.onRequestPermissionsResult(MainActivity.VOICE_PERMISSION,
             new String[] { Manifest.permission.RECORD_AUDIO }, new int[] { PackageManager.PERMISSION_DENIED });
-        assertEquals(voiceEvent("{\"type\":\"error\",\"error\":\"permission\"}"), lastScript());
+        assertVoiceEvent("{\"type\":\"error\",\"error\":\"permission\"}");
+        grantMicrophone();
+        page.startVoice("en-IN");
+        assertVoiceEvent("{\"type\":\"error\",\"error\":\"unavailable\"}");
     }
 
     @Test
-    public void invalidLanguageFallsBackToHindi() {
+    public void invalidLanguageFallsBackToHindiAndErrorsReachThePageInItsWords() {
         installRecognizer();
         grantMicrophone();
         page.startVoice("english");
-        assertEquals("hi-IN", recognizer().getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
-    }
-
-    @Test
-    public void noRecognizerIsReportedAsUnavailable() {
-        grantMicrophone();
-        page.startVoice("hi-IN");
-        assertEquals(voiceEvent("{\"type\":\"error\",\"error\":\"unavailable\"}"), lastScript());
-    }
-
-    @Test
-    public void recognizerErrorsReachThePageInItsWords() {
-        installRecognizer();
-        grantMicrophone();
+        assertEquals("hi-IN", recognizerLanguage());
+        recognizer().triggerOnResults(results());
+        assertVoiceEvent("{\"type\":\"error\",\"error\":\"no-speech\"}");
         int[] codes = { SpeechRecognizer.ERROR_NETWORK_TIMEOUT, SpeechRecognizer.ERROR_NO_MATCH, SpeechRecognizer.ERROR_AUDIO,
             SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS, SpeechRecognizer.ERROR_RECOGNIZER_BUSY, SpeechRecognizer.ERROR_CLIENT };
         String[] words = { "network", "no-speech", "audio-capture", "permission", "busy", "unknown" };
         for (int i = 0; i < codes.length; i++) {
             page.startVoice("hi-IN");
             recognizer().triggerOnError(codes[i]);
-            assertEquals(voiceEvent("{\"type\":\"error\",\"error\":\"" + words[i] + "\"}"), lastScript());
+            assertVoiceEvent("{\"type\":\"error\",\"error\":\"" + words[i] + "\"}");
         }
-        page.startVoice("hi-IN");
-        recognizer().triggerOnResults(results());
-        assertEquals(voiceEvent("{\"type\":\"error\",\"error\":\"no-speech\"}"), lastScript());
     }
 }

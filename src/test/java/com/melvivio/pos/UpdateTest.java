@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -74,16 +75,25 @@ public class UpdateTest extends StartedApp {
             ("{\"build\":\"" + build + "\",\"files\":[" + list + "]}").getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Calls updateApp as the page does, then waits for the download thread it starts, if any. */
-    private void update(String baseUrl, String build) throws InterruptedException {
-        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        page.updateApp(baseUrl, build);
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t)) t.join(10000);
+    private static Set<Thread> threads() { return new HashSet<>(Thread.getAllStackTraces().keySet()); }
+
+    /** Waits for the threads started since `before` (updateApp's download thread). */
+    private static void joinThreadsSince(Set<Thread> before) throws InterruptedException {
+        for (Thread t : threads()) if (!before.contains(t)) t.join(10000);
     }
 
-    private String stagedPath() {
-        return activity.getSharedPreferences("CapWebViewSettings", Context.MODE_PRIVATE).getString("serverBasePath", null);
+    /** Calls updateApp as the page does, then waits for the download thread it starts, if any. */
+    private void update(String baseUrl, String build) throws InterruptedException {
+        Set<Thread> before = threads();
+        page.updateApp(baseUrl, build);
+        joinThreadsSince(before);
     }
+
+    private SharedPreferences webViewSettings() {
+        return activity.getSharedPreferences("CapWebViewSettings", Context.MODE_PRIVATE);
+    }
+
+    private String stagedPath() { return webViewSettings().getString("serverBasePath", null); }
 
     @Test
     public void updateIsStagedAppliedAndKeptForTheNextStart() throws Exception {
@@ -109,8 +119,7 @@ public class UpdateTest extends StartedApp {
         File previous = new File(web, "b1");
         File older = new File(web, "b0");
         assertTrue(previous.mkdirs() && older.mkdirs());
-        activity.getSharedPreferences("CapWebViewSettings", Context.MODE_PRIVATE).edit()
-            .putString("serverBasePath", previous.getAbsolutePath()).commit();
+        webViewSettings().edit().putString("serverBasePath", previous.getAbsolutePath()).commit();
         serveBundle("b2");
         update(base, "b2");
         assertTrue(new File(web, "b2/index.html").exists());
@@ -138,11 +147,11 @@ public class UpdateTest extends StartedApp {
     public void secondUpdateWhileOneRunsIsRefused() throws Exception {
         serveBundle("b2");
         requestGate = new CountDownLatch(1);
-        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        Set<Thread> before = threads();
         page.updateApp(base, "b2");
         update(base, "b2");
         requestGate.countDown();
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t)) t.join(10000);
+        joinThreadsSince(before);
         assertEquals(Arrays.asList("/asset-manifest.json", "/index.html", "/favicon.svg", "/manifest.webmanifest",
             "/asset-manifest.json"), requests);
         assertEquals(READY, lastScript());

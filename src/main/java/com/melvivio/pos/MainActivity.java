@@ -102,12 +102,21 @@ public class MainActivity extends BridgeActivity {
 
     @CapacitorPlugin(name = "RestroBridge")
     public static class RestroBridgePlugin extends Plugin {
+        private RestroBridge rb;
+
         @Override
         public void load() {
-            RestroBridge rb = new RestroBridge(this);
+            rb = new RestroBridge(this);
             MainActivity.bridgeForPermissions = rb;
             // Expose the native bridge to the page as `window.RestroAndroid`.
             this.getBridge().getWebView().addJavascriptInterface(rb, "RestroAndroid");
+        }
+
+        // Release the speech engines bound to this activity.
+        @Override
+        protected void handleOnDestroy() {
+            if (rb.tts != null) rb.tts.shutdown();
+            rb.endVoice();
         }
     }
 
@@ -368,6 +377,7 @@ public class MainActivity extends BridgeActivity {
         // is missing; progress reaches the page as 'melvivio-tts' events.
         private TextToSpeech tts;
         private volatile boolean ttsReady = false;
+        private boolean ttsFailed = false; // the engine failed to start; the next call starts a new one
         private String pendingSpeak, pendingSpeakLang;
 
         private void ttsEvent(String type) {
@@ -377,12 +387,15 @@ public class MainActivity extends BridgeActivity {
         }
 
         private void initTts() {
-            if (tts != null) return;
+            if (tts != null && !ttsFailed) return;
+            if (tts != null) tts.shutdown();
+            ttsFailed = false;
             tts = new TextToSpeech(activity(), status -> {
                 ttsReady = (status == TextToSpeech.SUCCESS);
                 if (!ttsReady) {
                     if (pendingSpeak != null) ttsEvent("error");
                     pendingSpeak = null;
+                    ttsFailed = true;
                     return;
                 }
                 tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {

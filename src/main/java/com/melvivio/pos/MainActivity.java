@@ -188,7 +188,7 @@ public class MainActivity extends BridgeActivity {
                     timings[i + 1] = Math.max(0, Math.min(3000, Long.parseLong(parts[i].trim())));
                 }
                 Vibrator vibrator;
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     VibratorManager vm = (VibratorManager) activity().getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
                     vibrator = vm == null ? null : vm.getDefaultVibrator();
                 } else {
@@ -198,7 +198,7 @@ public class MainActivity extends BridgeActivity {
                     vibrator = legacy;
                 }
                 if (vibrator == null || !vibrator.hasVibrator()) return;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(VibrationEffect.createWaveform(timings, -1));
                 } else {
                     vibrator.vibrate(timings, -1);

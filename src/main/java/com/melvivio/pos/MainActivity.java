@@ -92,7 +92,7 @@ public class MainActivity extends BridgeActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == VOICE_PERMISSION && bridgeForPermissions != null) {
             bridgeForPermissions.onVoicePermission(
-                grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED
+                grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
             );
         }
     }
